@@ -125,6 +125,16 @@ public class LogHandler extends AbstractHandler implements Handler {
 		report(msgContext);
 	}
 
+	/**
+	 * Axis2 calls this once the flow is complete: the context is revoked.
+	 * 
+	 * @param msgContext
+	 *            The context to operate on.
+	 */
+	public void flowComplete(MessageContext msgContext) {
+		revoke(msgContext);
+	}
+
 	public void setName(String name) {
 		this.name = name;
 	}
