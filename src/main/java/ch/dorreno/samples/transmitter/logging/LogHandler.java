@@ -9,6 +9,7 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.engine.Handler;
 import org.apache.axis2.handlers.AbstractHandler;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -111,6 +112,8 @@ public class LogHandler extends AbstractHandler implements Handler {
 		} catch (IOException e) {
 			// Write errors are only logged, so archiving never interrupts message processing.
 			log.error(e.getMessage(), e);
+		} finally {
+			IOUtils.closeQuietly(out);
 		}
 	}
 
